@@ -11,6 +11,8 @@ public class ENV_BUBU {
 
     public static boolean LOG_STATE = true;                                   //日志开关
 
+    public static boolean EASY_CACHE = true;                                  //查询缓存开关
+
 
     public static final int API_CENTER_STATE_ON = 1;            // API 中心
     public static final int API_CENTER_STATE_OFF = 0;

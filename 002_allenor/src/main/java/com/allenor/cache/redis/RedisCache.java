@@ -1,0 +1,40 @@
+package com.allenor.cache.redis;
+
+import com.allenor.cache.IFCache;
+import redis.clients.jedis.Jedis;
+
+/**
+ * @Description: Redis 缓存 (localhost:6379)
+ */
+public class RedisCache implements IFCache {
+
+    public void set(String key, String value) {
+        try (Jedis jedis = new Jedis("localhost", 6379)) {
+            jedis.set(key, value);
+        }
+    }
+
+    public String get(String key) {
+        try (Jedis jedis = new Jedis("localhost", 6379)) {
+            return jedis.get(key);
+        }
+    }
+
+    public void del(String key) {
+        try (Jedis jedis = new Jedis("localhost", 6379)) {
+            jedis.del(key);
+        }
+    }
+
+    public boolean containsKey(String key) {
+        try (Jedis jedis = new Jedis("localhost", 6379)) {
+            return jedis.exists(key);
+        }
+    }
+
+    public void clear() {
+        try (Jedis jedis = new Jedis("localhost", 6379)) {
+            jedis.flushDB();
+        }
+    }
+}
