@@ -46,7 +46,7 @@ public class ConfigVarUtil {
         Iterator dataIt = paramJsonObject.keySet().iterator();
         while (dataIt.hasNext()) {
             String dataFiled = dataIt.next().toString();
-            String dataValue = parseVar(dataFiled);
+            String dataValue = parseVar(paramJsonObject.getString(dataFiled));
             returnJSONObject.put(dataFiled, dataValue);
 
         }
@@ -64,6 +64,7 @@ public class ConfigVarUtil {
 
         returnJson.setData(rosJSONObjectList);
         returnJson.setExtraData(returnData.getExtraData());
+        returnJson.putExtraData("param", returnJSONObject);
         returnJson.putExtraData("state", returnData.getState());
 
         // Pagination info is added only when a page size is set; a zero page size means the result
@@ -125,38 +126,23 @@ public class ConfigVarUtil {
                 for (int i = 0; i < filterJsonArray.size(); i++) {
                     String json = filterJsonArray.get(i).toString();
                     int index = json.indexOf("*");
-                    if (filterType.equalsIgnoreCase("show")) {
-                        // A "*" after the first character makes a prefix rule. The field is
-                        // compared in upper case and in lower case, so "user*" matches "USER_ID"
-                        // and "user_id" but not "User_id". A leading "*" (index 0) falls through
-                        // to exact matching.
-                        if (index > 0) {
-                            if (dataFiled.trim().toUpperCase().startsWith(json.substring(0, index)) || dataFiled.trim().toLowerCase().startsWith(json.substring(0, index))) {
-                                matched = true;
-                            }
-                        } else {
-                            if (json.equalsIgnoreCase(dataFiled)) {
-                                matched = true;
-                            }
+                    // A "*" after the first character makes a prefix rule. The field is
+                    // compared in upper case and in lower case, so "user*" matches "USER_ID"
+                    // and "user_id" but not "User_id". A leading "*" (index 0) falls through
+                    // to exact matching.
+                    if (index > 0) {
+                        if (dataFiled.trim().toUpperCase().startsWith(json.substring(0, index)) || dataFiled.trim().toLowerCase().startsWith(json.substring(0, index))) {
+                            matched = true;
                         }
                     } else {
-                        if (filterType.equalsIgnoreCase("filter")) {
-                            if (index > 0) {
-                                if (!dataFiled.trim().toUpperCase().startsWith(json.substring(0, index)) || dataFiled.trim().toLowerCase().startsWith(json.substring(0, index))) {
-                                    matched = true;
-                                }
-                            } else {
-                                if (!json.equalsIgnoreCase(dataFiled)) {
-                                    matched = true;
-                                }
-                            }
+                        if (json.equalsIgnoreCase(dataFiled)) {
+                            matched = true;
                         }
-
                     }
 
                 }
-                // In "show" mode, a field that matches no entry is removed.
-                if (matched == false) {
+                // In "show" mode, a field that matches no entry is removed; in "filter" mode, one that matches an entry.
+                if (matched == filterType.equalsIgnoreCase("filter")) {
                     list.add(dataFiled);
                 }
             }
