@@ -14,5 +14,6 @@ GRANT ALL PRIVILEGES ON bubu_ds.* TO 'bubu'@'127.0.0.1';
 DROP TABLE IF EXISTS bubu_ds.t_remote;
 CREATE TABLE bubu_ds.t_remote (name VARCHAR(32));
 INSERT INTO bubu_ds.t_remote VALUES ('remote');
-DELETE FROM data_base WHERE db_name = 'bubu_ds';
-INSERT INTO data_base (db_ip, db_port, db_name, user_name, user_pwd) VALUES ('localhost', 3306, 'bubu_ds', 'bubu', 'bubu');
+-- 前面一行的库不存在, 它的连接池起不来, 不该挡住 bubu_ds
+DELETE FROM data_base WHERE db_name IN ('bubu_absent', 'bubu_ds');
+INSERT INTO data_base (db_ip, db_port, db_name, user_name, user_pwd) VALUES ('localhost', 3306, 'bubu_absent', 'bubu', 'bubu'), ('localhost', 3306, 'bubu_ds', 'bubu', 'bubu');

@@ -29,13 +29,13 @@ public class APIJobsTest {
         api(2001, "/t/select", CONFIG_API, config("""
                 {"return": {"param": {}, "row_column": ["T_ITEM*", "T_TAG.LABEL"], "row_column_filter": ["T_ITEM.PRICE"]}}""", """
                 {"COLUMN": ["t_item.name", "t_item.price", "t_tag.label"], "WHERE": ["t_item.note = '{$DATA.NOTE}'"],
-                 "LEFT_JOIN": ["bubu.t_tag on t_tag.id = t_item.tag_id"], "ORDER": "t_item.price", "DESC": "desc"}""").toJSONString(), null, null, null);
+                 "LEFT_JOIN": ["bubu.t_tag on t_tag.id = t_item.tag_id and t_tag.label <> 'none'"], "ORDER": "t_item.price", "DESC": "desc"}""").toJSONString(), null, null, null);
         api(2002, "/t/page", CONFIG_API, config("{}", """
                 {"COLUMN": "t_item.name", "ORDER": "t_item.id", "PAGE_SIZE": "2", "PN": "2"}""").toJSONString(), null, null, null);
         api(2003, "/t/insert", CONFIG_API, config("{}", """
                 {"TYPE": "INSERT", "TABLE": "t_log", "KV": ["name = {$DATA.NAME}", "note = {$DATA.NOTE}"]}""").toJSONString(), null, null, null);
         api(2004, "/t/update", CONFIG_API, config("{}", """
-                {"TYPE": "UPDATE", "TABLE": "t_log", "KV": ["note = {$DATA.NOTE}"], "WHERE": ["t_log.name = '{$DATA.NAME}'"]}""").toJSONString(), null, null, null);
+                {"TYPE": "UPDATE", "TABLE": "t_log", "KV": ["note = https://Example.org/?p={$DATA.NOTE}"], "WHERE": ["t_log.name = '{$DATA.NAME}'"]}""").toJSONString(), null, null, null);
         api(2005, "/t/delete", CONFIG_API, config("{}", """
                 {"TYPE": "DELETE", "TABLE": "t_log", "WHERE": ["t_log.name = '{$DATA.NAME}'"]}""").toJSONString(), null, null, null);
         api(2006, "/t/validate", CONFIG_API, config("""
@@ -98,12 +98,12 @@ public class APIJobsTest {
         assertEquals("1", call("/t/insert", "NAME=job3", "NOTE=new").getJSONObject("extraData").getString("state"));
         assertEquals("new", queryOne("SELECT note FROM t_log WHERE name = ?", "job3"));
         assertEquals("1", call("/t/update", "NAME=job3", "NOTE=Changed").getJSONObject("extraData").getString("state"));
-        assertEquals("Changed", queryOne("SELECT note FROM t_log WHERE name = ?", "job3"));
+        assertEquals("https://Example.org/?p=Changed", queryOne("SELECT note FROM t_log WHERE name = ?", "job3"));
 
         JSONObject noWhere = call("/t/update", "NOTE=all");
         assertEquals(0, noWhere.getIntValue("code"));
         assertNull(noWhere.getJSONObject("extraData").get("state"));
-        assertEquals("Changed", queryOne("SELECT note FROM t_log WHERE name = ?", "job3"));
+        assertEquals("https://Example.org/?p=Changed", queryOne("SELECT note FROM t_log WHERE name = ?", "job3"));
 
         assertEquals("1", call("/t/delete", "NAME=job3").getJSONObject("extraData").getString("state"));
         assertNull(queryOne("SELECT note FROM t_log WHERE name = ?", "job3"));

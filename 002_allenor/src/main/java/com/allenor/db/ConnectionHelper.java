@@ -133,7 +133,7 @@ public class ConnectionHelper {
 
                                 druidDataSource.setPoolPreparedStatements(json.getBoolean("poolPreparedStatements"));
                             } else {
-                                druidDataSource.setTestOnReturn(false);
+                                druidDataSource.setPoolPreparedStatements(false);
                             }
 
                             if (json.containsKey("maxPoolPreparedStatementPerConnectionSize")) {
@@ -267,7 +267,7 @@ public class ConnectionHelper {
 
                                     druidDataSource.setPoolPreparedStatements(json.getInteger("DATA_BASE.DB_POOLPRESTATE") == -1);
                                 } else {
-                                    druidDataSource.setTestOnReturn(false);
+                                    druidDataSource.setPoolPreparedStatements(false);
                                 }
 
                                 if (json.containsKey("DATA_BASE.DB_MAXPOOLPRESTATECONNSIZE")) {
@@ -277,10 +277,15 @@ public class ConnectionHelper {
                                     druidDataSource.setMaxPoolPreparedStatementPerConnectionSize(20);
                                 }
 
-                                druidDataSource.init();
-                                String id = json.getString("DATA_BASE.DB_NAME");
-                                dataSourceMap.put(id, druidDataSource);
+                                try {
 
+                                    druidDataSource.init();
+                                    String id = json.getString("DATA_BASE.DB_NAME");
+                                    dataSourceMap.put(id, druidDataSource);
+
+                                } catch (SQLException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -290,8 +295,6 @@ public class ConnectionHelper {
 
             e.printStackTrace();
 
-        } catch (SQLException e) {
-            e.printStackTrace();
         }
     }
 
@@ -334,7 +337,10 @@ public class ConnectionHelper {
 
         try {
 
-            connectionMap.get(connection).close();
+            if (null != connection) {
+
+                connectionMap.remove(connection).close();
+            }
 
         } catch (SQLException e) {
             e.printStackTrace();

@@ -128,8 +128,8 @@ public class SqlConfigHelper {
 
             for (int i = 0; i < LEFT_JOIN.size(); i++) {
 
-                if (LEFT_JOIN.get(i).toString().indexOf("on") > -1) {
-                    sqlHelper.setLeftJoin(LEFT_JOIN.get(i).toString().split("on")[0].trim(), LEFT_JOIN.get(i).toString().split("on")[1].trim(), true);
+                if (LEFT_JOIN.get(i).toString().split("\\s+on\\s+", 2).length > 1) {
+                    sqlHelper.setLeftJoin(LEFT_JOIN.get(i).toString().split("\\s+on\\s+", 2)[0].trim(), LEFT_JOIN.get(i).toString().split("\\s+on\\s+", 2)[1].trim(), true);
                 }
 
             }
@@ -187,7 +187,7 @@ public class SqlConfigHelper {
                 /* KEY_AND_VALUE */
                 for (int i = 0; i < keyAndValue.size(); i++) {
 
-                    sqlHelper.setInsertForString(keyAndValue.get(i).toString().split("=")[0].trim(), keyAndValue.get(i).toString().split("=")[1].trim());
+                    sqlHelper.setInsertForString(keyAndValue.get(i).toString().split("=", 2)[0].trim(), keyAndValue.get(i).toString().split("=", 2)[1].trim());
 
                 }
 
@@ -198,12 +198,12 @@ public class SqlConfigHelper {
 
                 for (int i = 0; i < keyAndValue.size(); i++) {
 
-                    if (keyAndValue.get(i).toString().split("=")[1].trim().equals(SqlConfigHelper.NULL_VALUE)) {
+                    if (keyAndValue.get(i).toString().split("=", 2)[1].trim().equals(SqlConfigHelper.NULL_VALUE)) {
 
-                        sqlHelper.setColumnForNull(keyAndValue.get(i).toString().split("=")[0].trim());
+                        sqlHelper.setColumnForNull(keyAndValue.get(i).toString().split("=", 2)[0].trim());
                     } else {
 
-                        sqlHelper.setColumnForString(keyAndValue.get(i).toString().split("=")[0].trim(), keyAndValue.get(i).toString().split("=")[1].trim());
+                        sqlHelper.setColumnForString(keyAndValue.get(i).toString().split("=", 2)[0].trim(), keyAndValue.get(i).toString().split("=", 2)[1].trim());
                     }
                 }
 
@@ -235,10 +235,10 @@ public class SqlConfigHelper {
 
         for (int i = 0; i < keyAndValue.size(); i++) {
 
-            String[] value = keyAndValue.get(i).toString().split("=");
+            String[] value = keyAndValue.get(i).toString().split("=", 2);
 
             if (value.length > 1) {
-                if (keyAndValue.get(i).toString().split("=")[1].trim().equalsIgnoreCase("'" + NULL + "'") || keyAndValue.get(i).toString().split("=")[1].trim().equalsIgnoreCase(NULL)) {
+                if (keyAndValue.get(i).toString().split("=", 2)[1].trim().equalsIgnoreCase("'" + NULL + "'") || keyAndValue.get(i).toString().split("=", 2)[1].trim().equalsIgnoreCase(NULL)) {
 
                     removeIndexList.add((String) keyAndValue.get(i));
 

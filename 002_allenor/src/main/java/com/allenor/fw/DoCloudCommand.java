@@ -199,10 +199,11 @@ public class DoCloudCommand {
             engine.eval(process,simpleBindings);
         } catch (ScriptException e) {
             returnData.setReturnJSONStr(JsonResultUtil.error("切面执行错误 : " + e.getMessage()));
+            throw new RuntimeException("切面执行错误 : " + e.getMessage(), e);
         }
     }
 
-    public void initBusi(APIData apiData,ReturnData returnData) {
+    public void initBusi(APIData apiData,ReturnData returnData) throws DataAccessException {
         String sql = "select * from basic_service where abs_url = '" + escapeSql(apiData.getApi()) + "' and state = " + 1;
         try {
             List<JSONObject> result = new CommonDAO("bubu").select(sql);
@@ -214,10 +215,11 @@ public class DoCloudCommand {
              }
         } catch (DataAccessException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
-    public void executeBusi(APIData apiData,ReturnData returnData) {
+    public void executeBusi(APIData apiData,ReturnData returnData) throws DataAccessException {
         String sql = "select * from basic_service where abs_url = '" + escapeSql(apiData.getApi()) + "' and state = " + 1;
         try {
             List<JSONObject> result = new CommonDAO("bubu").select(sql);
@@ -229,6 +231,7 @@ public class DoCloudCommand {
             }
         } catch (DataAccessException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

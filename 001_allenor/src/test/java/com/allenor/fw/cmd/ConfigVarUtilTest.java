@@ -25,7 +25,7 @@ public class ConfigVarUtilTest {
     public void parseVarResolvesEachScopeAndLeavesMissingVariables() {
         ConfigVarUtil util = new ConfigVarUtil(apiData("NAME=Ann"));
         assertEquals("Ann-u1-zh-{$DATA.NOPE}-- -", util.parseVar("{$DATA.NAME}-{$session.uid}-{$COOKIE.LANG}-{$DATA.NOPE}-{$empty}-{$blank}-"));
-        // publicExecute 先把 SQL 转成小写, 函数名不分大小写
+        // 函数名不分大小写
         assertTrue(util.parseVar("{@id}").matches("[0-9a-f]{32}"));
     }
 

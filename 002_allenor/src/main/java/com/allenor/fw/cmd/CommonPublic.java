@@ -140,7 +140,7 @@ public class CommonPublic {
 
             //excute
             CommonDAO dao = new CommonDAO(db);
-            sql = sql.toLowerCase().trim();
+            sql = sql.trim();
             sql = configVarUtil.parseVar(sql);
             if (countSql != null) {
                 countSql = configVarUtil.parseVar(countSql);

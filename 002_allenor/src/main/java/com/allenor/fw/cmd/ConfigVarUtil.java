@@ -203,7 +203,7 @@ public class ConfigVarUtil {
         while (mat.find()) {
             String findVar = mat.group();
             String findVarName = findVar;
-            if (findVarName.startsWith("{$DATA")) {
+            if (findVarName.startsWith("{")) {
                 findVarName = findVarName.substring(1);
 
             }
