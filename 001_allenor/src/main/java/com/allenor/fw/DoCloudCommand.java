@@ -277,9 +277,9 @@ public class DoCloudCommand {
 				String process = code;
 				engine.eval(process,simpleBindings);
 			} catch (ScriptException e) {
-				// A script error does not throw. It replaces the reply JSON with an error, and the
-				// pipeline carries on.
+				// A script error ends the request: the constructor's catch answers 4000 with this message.
 				returnData.setReturnJSONStr(JsonResultUtil.error("切面执行错误 : " + e.getMessage()));
+				throw new RuntimeException("切面执行错误 : " + e.getMessage(), e);
 			}
 
 
@@ -288,9 +288,9 @@ public class DoCloudCommand {
 
 	/**
 	 * Reads the active basic_service row for this API path and runs its INITDATA script. No row
-	 * means nothing runs. A DataAccessException is printed and swallowed.
+	 * means nothing runs. A DataAccessException is printed and thrown on, so the request fails.
 	 */
-	public void initBusi(APIData apiData,ReturnData returnData){
+	public void initBusi(APIData apiData,ReturnData returnData) throws DataAccessException {
 		String sql = "select * from basic_service where abs_url = '"+ escapeSql(apiData.getApi()) +"' and state = " + 1 ;
 		try {
 			List<JSONObject> result = new CommonDAO("bubu").select("basic_service", sql, apiData.getApi(),ENV_BUBU.EASY_CACHE);
@@ -302,12 +302,13 @@ public class DoCloudCommand {
 			}
 		} catch (DataAccessException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	/**
 	 * Same row lookup as initBusi, but runs the EXECUTE column.
 	 */
-	public void executeBusi(APIData apiData,ReturnData returnData){
+	public void executeBusi(APIData apiData,ReturnData returnData) throws DataAccessException {
 		String sql = "select * from basic_service where abs_url = '"+ escapeSql(apiData.getApi()) +"' and state = " + 1 ;
 		try {
 			List<JSONObject> result = new CommonDAO("bubu").select("basic_service", sql, apiData.getApi(),ENV_BUBU.EASY_CACHE);
@@ -319,6 +320,7 @@ public class DoCloudCommand {
 			}
 		} catch (DataAccessException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	public void validateBusi(String code,APIData apiData,ReturnData returnData,ValidateUtil validate){

@@ -40,7 +40,7 @@ public class APIJobsTest {
                 {"TYPE": "DELETE", "TABLE": "t_log", "WHERE": ["t_log.name = '{$DATA.NAME}'"]}""").toJSONString(), null, null, null);
         api(2006, "/t/validate", CONFIG_API, config("""
                 {"validate": {"length": 2, "def": {}, "isNull": {"$DATA.NAME": {"value": "name required"}}, "isNum": {"$DATA.AGE": "age must be a number"}}}""", null).toJSONString(),
-                "if ($data.get('NAME') == 'bad') $VALIDATE.addError('bad name');", null, null);
+                "if ($data.get('NAME') == 'bad') $VALIDATE.addError('bad name'); if ($data.get('NAME') == 'boom') throw 'boom';", null, null);
         api(2007, "/t/init", CONFIG_API, config("""
                 {"data": {"$DATA.FULL": "{$DATA.FIRST}-{$SESSION.UID}-{$COOKIE.LANG}{$empty}|{$blank}|", "$DATA.ID": "{@ID}", "$DATA.AT": "{@NOW}"}}""", null).toJSONString(),
                 null, "var e = $RETURN.getExtraData(); ['FULL', 'ID', 'AT'].forEach(function (k) { e.put(k, $data.get(k)); });", null);
@@ -115,6 +115,9 @@ public class APIJobsTest {
         assertEquals(4000, empty.getIntValue("code"));
         assertEquals("请检查参数个数是否正确,并核实参数名是否正确!,name required,age must be a number", empty.getString("msg"));
         assertEquals("bad name", call("/t/validate", "NAME=bad", "AGE=7").getString("msg"));
+        JSONObject failed = call("/t/validate", "NAME=boom", "AGE=7");
+        assertEquals(4000, failed.getIntValue("code"));
+        assertTrue(failed.getString("msg").startsWith("切面执行错误 : boom"));
         assertEquals(0, call("/t/validate", "NAME=ok", "AGE=7").getIntValue("code"));
     }
 
