@@ -201,12 +201,13 @@ public class DoCloudCommand {
                 engine.eval(process, simpleBindings);
             } catch (ScriptException e) {
                 returnData.setReturnJSONStr(JsonResultUtil.error("切面执行错误 : "+e.getMessage()));
+                throw new RuntimeException("切面执行错误 : "+e.getMessage(), e);
             }
         }
     }
 
 
-    public void executeBusi(APIData apiData, ReturnData returnData) {
+    public void executeBusi(APIData apiData, ReturnData returnData) throws DataAccessException {
         String sql = "select * from basic_service where abs_url = '" + sqlLiteral(apiData.getApi()) + "' and state = " + 1;
         List<JSONObject> result;
         try {
@@ -219,6 +220,7 @@ public class DoCloudCommand {
             }
         } catch (DataAccessException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
