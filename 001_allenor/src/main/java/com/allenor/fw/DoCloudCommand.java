@@ -135,7 +135,7 @@ public class DoCloudCommand {
 			if(aopClassName.startsWith("-aop:")) {
 				// The whole trimmed entry, prefix included, is matched as the path. Only rows with
 				// state 1 count, and only the first row's code runs.
-				String sql = " select code from aop_center where path = '" + aopClassName.trim() +"'  and state = " + 1;
+				String sql = " select code from aop_center where path = '" + aopClassName.trim() +"'  and state = " + ENV_BUBU.AOP_CENTER_STATE_ON;
 				List<JSONObject> list = new CommonDAO("bubu").select("aop_center", sql, "aspectFrontForExecute",ENV_BUBU.EASY_CACHE);
 				if (list != null && list.size() > 0) {
 					String code = list.get(0).getString("AOP_CENTER.CODE");
@@ -181,7 +181,7 @@ public class DoCloudCommand {
 			// Here one try covers both branches, with the same three catches as the front list.
 			try {
 				if(aopClassName.startsWith("-aop:")) {
-					String sql = " select code from aop_center where path = '" + aopClassName.trim() +"'  and state = " + 1;
+					String sql = " select code from aop_center where path = '" + aopClassName.trim() +"'  and state = " + ENV_BUBU.AOP_CENTER_STATE_ON;
 					List<JSONObject> list = new CommonDAO("bubu").select("aop_center", sql, "aspectBackForExecute",ENV_BUBU.EASY_CACHE);
 					if (list != null && list.size() > 0) {
 						String code = list.get(0).getString("AOP_CENTER.CODE");
@@ -211,7 +211,7 @@ public class DoCloudCommand {
 
 		Logger.println("\n in frontAopList ");
 		// All active front rows for this API id run, in the order the query returns them.
-		String sql = " select code from aop_center where api_detail_id = " + apiId +"  and state = " + 1  + " and type = " + "'front' ";
+		String sql = " select code from aop_center where api_detail_id = " + apiId +"  and state = " + ENV_BUBU.AOP_CENTER_STATE_ON  + " and type = " + "'front' ";
 		List<JSONObject> list = new CommonDAO("bubu").select("aop_center", sql, "aspectFrontForExecute_ExecuteApi",ENV_BUBU.EASY_CACHE);
 		if (list != null && list.size() > 0) {
 			for(JSONObject jsonObject:list) {
@@ -227,7 +227,7 @@ public class DoCloudCommand {
 	private void aspectBackForExecute_ExecuteApi(APIData apiData, ReturnData returnData,String apiId) throws DataAccessException {
 
 		Logger.println("\n in backAopList ");
-		String sql = " select code from aop_center where api_detail_id = " + apiId +"  and state = " + 1  + " and type = " + "'back' ";
+		String sql = " select code from aop_center where api_detail_id = " + apiId +"  and state = " + ENV_BUBU.AOP_CENTER_STATE_ON  + " and type = " + "'back' ";
 		List<JSONObject> list = new CommonDAO("bubu").select("aop_center", sql, "aspectBackForExecute_ExecuteApi",ENV_BUBU.EASY_CACHE);
 		if (list != null && list.size() > 0) {
 			for(JSONObject jsonObject:list) {
@@ -291,7 +291,7 @@ public class DoCloudCommand {
 	 * means nothing runs. A DataAccessException is printed and thrown on, so the request fails.
 	 */
 	public void initBusi(APIData apiData,ReturnData returnData) throws DataAccessException {
-		String sql = "select * from basic_service where abs_url = '"+ escapeSql(apiData.getApi()) +"' and state = " + 1 ;
+		String sql = "select * from basic_service where abs_url = '"+ escapeSql(apiData.getApi()) +"' and state = " + ENV_BUBU.BASIC_SERVICE_STATE_ON ;
 		try {
 			List<JSONObject> result = new CommonDAO("bubu").select("basic_service", sql, apiData.getApi(),ENV_BUBU.EASY_CACHE);
 			if(result.size()>0) {
@@ -309,7 +309,7 @@ public class DoCloudCommand {
 	 * Same row lookup as initBusi, but runs the EXECUTE column.
 	 */
 	public void executeBusi(APIData apiData,ReturnData returnData) throws DataAccessException {
-		String sql = "select * from basic_service where abs_url = '"+ escapeSql(apiData.getApi()) +"' and state = " + 1 ;
+		String sql = "select * from basic_service where abs_url = '"+ escapeSql(apiData.getApi()) +"' and state = " + ENV_BUBU.BASIC_SERVICE_STATE_ON ;
 		try {
 			List<JSONObject> result = new CommonDAO("bubu").select("basic_service", sql, apiData.getApi(),ENV_BUBU.EASY_CACHE);
 			if(result.size()>0) {

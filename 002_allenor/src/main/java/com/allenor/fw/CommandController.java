@@ -1,6 +1,7 @@
 package com.allenor.fw;
 
 import com.alibaba.fastjson.JSONObject;
+import com.allenor.ENV_BUBU;
 import com.allenor.api.data.APIData;
 import com.allenor.api.data.ReturnData;
 import com.allenor.common.logger.Logger;
@@ -35,7 +36,7 @@ public class CommandController {
     private JSONObject getConfigJSON(String api) {
         JSONObject jsonObject = new JSONObject();
         String sql = "select basic_service.*,api_detail.create_type,api_detail.source " +
-                "  from basic_service,api_detail where basic_service.service_id = api_detail.service_id and basic_service.abs_url = '" + escapeSql(api) + "' and basic_service.state = " + 1;
+                "  from basic_service,api_detail where basic_service.service_id = api_detail.service_id and basic_service.abs_url = '" + escapeSql(api) + "' and basic_service.state = " + ENV_BUBU.BASIC_SERVICE_STATE_ON;
 
         try
         {

@@ -111,7 +111,7 @@ public class DoCloudCommand {
             String aopClassName = String.valueOf(aopIt.next());
 
             if (aopClassName.startsWith("-aop:")) {
-                String sql =" select code from aop_center where path = '" + aopClassName.trim() + "'  and state = " + 1 ;
+                String sql =" select code from aop_center where path = '" + aopClassName.trim() + "'  and state = " + ENV_BUBU.AOP_CENTER_STATE_ON ;
                 List<JSONObject> list = new CommonDAO("bubu").select(sql);
                 if (list != null && list.size() > 0) {
                     String code = list.get(0).getString("AOP_CENTER.CODE");
@@ -154,7 +154,7 @@ public class DoCloudCommand {
 
             try {
                 if (aopClassName.startsWith("-aop:")) {
-                    String sql =" select code from aop_center where path = '" + aopClassName.trim() + "'  and state = " + 1 ;
+                    String sql =" select code from aop_center where path = '" + aopClassName.trim() + "'  and state = " + ENV_BUBU.AOP_CENTER_STATE_ON ;
                     List<JSONObject> list = new CommonDAO("bubu").select(sql);
                     if (list != null && list.size() > 0) {
                         String code = list.get(0).getString("AOP_CENTER.CODE");
@@ -204,7 +204,7 @@ public class DoCloudCommand {
     }
 
     public void initBusi(APIData apiData,ReturnData returnData) throws DataAccessException {
-        String sql = "select * from basic_service where abs_url = '" + escapeSql(apiData.getApi()) + "' and state = " + 1;
+        String sql = "select * from basic_service where abs_url = '" + escapeSql(apiData.getApi()) + "' and state = " + ENV_BUBU.BASIC_SERVICE_STATE_ON;
         try {
             List<JSONObject> result = new CommonDAO("bubu").select(sql);
             if (result.size() > 0) {
@@ -220,7 +220,7 @@ public class DoCloudCommand {
     }
 
     public void executeBusi(APIData apiData,ReturnData returnData) throws DataAccessException {
-        String sql = "select * from basic_service where abs_url = '" + escapeSql(apiData.getApi()) + "' and state = " + 1;
+        String sql = "select * from basic_service where abs_url = '" + escapeSql(apiData.getApi()) + "' and state = " + ENV_BUBU.BASIC_SERVICE_STATE_ON;
         try {
             List<JSONObject> result = new CommonDAO("bubu").select(sql);
             if (result.size() > 0) {

@@ -118,7 +118,7 @@ public class DoCloudCommand {
             String aopClassName = String.valueOf(aopIt.next());
             //如果前缀带有"-aop:"则在数据库查找是否有AOP代码若有执行AOP
             if (aopClassName.startsWith("-aop:")) {
-                String sql = " select code from aop_center where path = '" + sqlLiteral(aopClassName.trim()) + "'  and state = " + 1;
+                String sql = " select code from aop_center where path = '" + sqlLiteral(aopClassName.trim()) + "'  and state = " + ENV_BUBU.AOP_CENTER_STATE_ON;
                 List<JSONObject> list = new CommonDAO("bubu").select(sql);
                 if (list != null && list.size() > 0) {
                     String code = list.get(0).getString("AOP_CENTER.CODE");
@@ -160,7 +160,7 @@ public class DoCloudCommand {
             try {
                 //如果前缀带有"-aop:"则在数据库查找是否有AOP代码若有执行AOP
                 if (aopClassName.startsWith("-aop:")) {
-                    String sql = " select code from aop_center where path = '" + sqlLiteral(aopClassName.trim()) + "'  and state = " + 1;
+                    String sql = " select code from aop_center where path = '" + sqlLiteral(aopClassName.trim()) + "'  and state = " + ENV_BUBU.AOP_CENTER_STATE_ON;
                     List<JSONObject> list = new CommonDAO("bubu").select(sql);
                     if (list != null && list.size() > 0) {
                         String code = list.get(0).getString("AOP_CENTER.CODE");
@@ -208,7 +208,7 @@ public class DoCloudCommand {
 
 
     public void executeBusi(APIData apiData, ReturnData returnData) throws DataAccessException {
-        String sql = "select * from basic_service where abs_url = '" + sqlLiteral(apiData.getApi()) + "' and state = " + 1;
+        String sql = "select * from basic_service where abs_url = '" + sqlLiteral(apiData.getApi()) + "' and state = " + ENV_BUBU.BASIC_SERVICE_STATE_ON;
         List<JSONObject> result;
         try {
             result = new CommonDAO("bubu").select(sql);
