@@ -120,13 +120,13 @@ public class DoCloudCommand {
 	private void aspectFrontForExecute(APIData apiData, JSONObject commandJsonObject,ReturnData returnData) throws DataAccessException {
 
 		// The config must hold an "aop" object. A missing "front" list means no front aspects run.
-		JSONArray fontAopListJsonObject = commandJsonObject.getJSONObject("aop").getJSONArray("front");
-		if(null == fontAopListJsonObject)
+		JSONArray frontAopList = commandJsonObject.getJSONObject("aop").getJSONArray("front");
+		if(null == frontAopList)
 		{
 			return;
 		}
 		Logger.println("\n in frontAopList ");
-		Iterator<Object> aopIt = fontAopListJsonObject.iterator();
+		Iterator<Object> aopIt = frontAopList.iterator();
 		while(aopIt.hasNext())
 		{
 			// Entries run in list order, each seeing what earlier ones changed.
@@ -167,13 +167,13 @@ public class DoCloudCommand {
 	}
 	private void aspectBackForExecute(APIData apiData, JSONObject commandJsonObject,ReturnData returnData) throws DataAccessException {
 
-		JSONArray fontAopListJsonObject = commandJsonObject.getJSONObject("aop").getJSONArray("back");
-		if(null == fontAopListJsonObject)
+		JSONArray backAopList = commandJsonObject.getJSONObject("aop").getJSONArray("back");
+		if(null == backAopList)
 		{
 			return;
 		}
 		Logger.println("\n in backAopList ");
-		Iterator<Object> aopIt = fontAopListJsonObject.iterator();
+		Iterator<Object> aopIt = backAopList.iterator();
 		while(aopIt.hasNext())
 		{
 			String aopClassName = String.valueOf(aopIt.next());

@@ -231,7 +231,7 @@ public class SqlConfigHelper {
 
     public static void removeNullValue(JSONArray keyAndValue) {
 
-        List<String> removeIndexList = new ArrayList<>();
+        List<String> removeList = new ArrayList<>();
 
         for (int i = 0; i < keyAndValue.size(); i++) {
 
@@ -240,7 +240,7 @@ public class SqlConfigHelper {
             if (value.length > 1) {
                 if (keyAndValue.get(i).toString().split("=", 2)[1].trim().equalsIgnoreCase("'" + NULL + "'") || keyAndValue.get(i).toString().split("=", 2)[1].trim().equalsIgnoreCase(NULL)) {
 
-                    removeIndexList.add((String) keyAndValue.get(i));
+                    removeList.add((String) keyAndValue.get(i));
 
                 }
 
@@ -248,7 +248,7 @@ public class SqlConfigHelper {
 
         }
 
-        for (String i : removeIndexList) {
+        for (String i : removeList) {
             keyAndValue.remove(i);
         }
 

@@ -100,13 +100,13 @@ public class DoCloudCommand {
     //AopBefore
     private void aspectFrontForExecute(APIData apiData,JSONObject commandConfig,ReturnData returnData) throws DataAccessException {
 
-        JSONArray fontAopListJsonObject = commandConfig.getJSONObject("aop").getJSONArray("front");
-        if (null ==fontAopListJsonObject) {
+        JSONArray frontAopList = commandConfig.getJSONObject("aop").getJSONArray("front");
+        if (null ==frontAopList) {
             return;
         }
 
         Logger.println("\n in frontAopList ");
-        Iterator aopIt = fontAopListJsonObject.iterator();
+        Iterator aopIt = frontAopList.iterator();
         while (aopIt.hasNext()) {
             String aopClassName = String.valueOf(aopIt.next());
 
@@ -142,13 +142,13 @@ public class DoCloudCommand {
     //AopAfter
     private void aspectBackForExecute(APIData apiData,JSONObject commandConfig,ReturnData returnData) throws DataAccessException {
 
-        JSONArray fontAopListJsonObject = commandConfig.getJSONObject("aop").getJSONArray("back");
-        if (null ==fontAopListJsonObject) {
+        JSONArray backAopList = commandConfig.getJSONObject("aop").getJSONArray("back");
+        if (null ==backAopList) {
             return;
         }
 
         Logger.println("\n in backAopList ");
-        Iterator aopIt = fontAopListJsonObject.iterator();
+        Iterator aopIt = backAopList.iterator();
         while (aopIt.hasNext()) {
             String aopClassName = String.valueOf(aopIt.next());
 

@@ -109,12 +109,12 @@ public class DoCloudCommand {
      * @description: 前置切面处理
      */
     private void aspectFrontForExecute(APIData apiData, JSONObject commandConfig, ReturnData returnData) throws DataAccessException {
-        JSONArray fontAopListJsonObject = commandConfig.getJSONObject("aop").getJSONArray("front");
-        if (null == fontAopListJsonObject) {
+        JSONArray frontAopList = commandConfig.getJSONObject("aop").getJSONArray("front");
+        if (null == frontAopList) {
             return;
         }
         Logger.println("\n in frontAopList ");
-        for (Iterator aopIt = fontAopListJsonObject.iterator(); aopIt.hasNext(); ) {
+        for (Iterator aopIt = frontAopList.iterator(); aopIt.hasNext(); ) {
             String aopClassName = String.valueOf(aopIt.next());
             //如果前缀带有"-aop:"则在数据库查找是否有AOP代码若有执行AOP
             if (aopClassName.startsWith("-aop:")) {
@@ -149,12 +149,12 @@ public class DoCloudCommand {
      * @description: 后置切面处理
      */
     private void aspectBackForExecute(APIData apiData, JSONObject commandConfig, ReturnData returnData) throws DataAccessException {
-        JSONArray fontAopListJsonObject = commandConfig.getJSONObject("aop").getJSONArray("back");
-        if (null == fontAopListJsonObject) {
+        JSONArray backAopList = commandConfig.getJSONObject("aop").getJSONArray("back");
+        if (null == backAopList) {
             return;
         }
         Logger.println("\n in backAopList ");
-        for (Iterator aopIt = fontAopListJsonObject.iterator(); aopIt.hasNext(); ) {
+        for (Iterator aopIt = backAopList.iterator(); aopIt.hasNext(); ) {
             String aopClassName = String.valueOf(aopIt.next());
             Command cmd;
             try {
