@@ -274,8 +274,7 @@ public class DoCloudCommand {
 			System.out.println(JSONObject.toJSONString(bubuSession));
 
 			try {
-				String process = code;
-				engine.eval(process,simpleBindings);
+				engine.eval(code,simpleBindings);
 			} catch (ScriptException e) {
 				// A script error ends the request: the constructor's catch answers 4000 with this message.
 				returnData.setReturnJSONStr(JsonResultUtil.error("切面执行错误 : " + e.getMessage()));

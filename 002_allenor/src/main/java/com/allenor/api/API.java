@@ -29,9 +29,7 @@ public class API {
 
         apiData.setIsAuth(0);
 
-        ReturnData result = call(apiData);
-
-        return result;
+        return call(apiData);
     }
 
 
@@ -75,7 +73,7 @@ public class API {
 
         while (keySet.hasNext()) {
 
-            Map.Entry<String, String> entry = (java.util.Map.Entry<String, String>) keySet.next();
+            Map.Entry<String, String> entry = (Map.Entry<String, String>) keySet.next();
 
             if (map.get(entry.getKey().toUpperCase()) == null) {
 

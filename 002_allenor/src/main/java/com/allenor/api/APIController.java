@@ -86,16 +86,10 @@ public class APIController {
 
     private String route(APIData apiData) {
 
-        String apiURL = "";
-
-        apiURL = "api://JVM" + apiData.getApi();
-
-        return apiURL;
+        return "api://JVM" + apiData.getApi();
     }
 
     private ReturnData callAPI(APIData apiData, String fullApiURL) {
-
-        String apiReturnJSONStr = "";
 
         String RPCType = "hessian";
 

@@ -81,7 +81,6 @@ public class DoCloudCommand {
 
 
         } catch (Exception e) {
-            returnData.getClass();
             returnData.setCode("4000");
             String errorMessage = "";
 
@@ -195,8 +194,7 @@ public class DoCloudCommand {
         simpleBindings.put("$VALIDATE",validate);
 
         try {
-            String process = code;
-            engine.eval(process,simpleBindings);
+            engine.eval(code,simpleBindings);
         } catch (ScriptException e) {
             returnData.setReturnJSONStr(JsonResultUtil.error("切面执行错误 : " + e.getMessage()));
             throw new RuntimeException("切面执行错误 : " + e.getMessage(), e);

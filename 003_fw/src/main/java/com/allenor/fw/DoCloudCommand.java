@@ -33,15 +33,14 @@ public class DoCloudCommand {
     public DoCloudCommand(APIData apiData, ReturnData returnData, JSONObject configJSON) {
 
         try {
-            String care = "逻辑api";
-            boolean ifExecuteApi = configJSON.get("API_DETAIL.CREATE_TYPE").equals(care);
+            boolean ifExecuteApi = configJSON.get("API_DETAIL.CREATE_TYPE").equals("逻辑api");
             JSONObject commandJsonObject = (JSONObject) JSONObject.parse((String) configJSON.get("BASIC_SERVICE.CONFIG_DATA"));
             String validateCode = (String) configJSON.get("BASIC_SERVICE.VALIDATE");
             ConfigVarUtil configVarUtil = new ConfigVarUtil(apiData, returnData, commandJsonObject);
             Logger.println(" apiCreateType ", configJSON.get("API_DETAIL.CREATE_TYPE"));
             if (!ifExecuteApi) {
                 ValidateUtil validate = new ValidateUtil();
-                if (((JSONObject) commandJsonObject).size() == 0) {
+                if (commandJsonObject.size() == 0) {
                     validate.addError("非有效请求,请确认拼写正确且服务处于开启状态！");
                     RuleException e = new RuleException();
                     e.setErrColl(validate.getErrors());
@@ -64,15 +63,15 @@ public class DoCloudCommand {
                 CommonPublic.publicInitData(apiData, commandJsonObject);
                 Logger.println(" after publicInitData ", apiData);
                 //前置切面库集合
-                aspectFrontForExecute(apiData, (JSONObject) commandJsonObject, returnData);
+                aspectFrontForExecute(apiData, commandJsonObject, returnData);
                 //sql托管执行
-                CommonPublic.publicExecute(apiData, (JSONObject) commandJsonObject, returnData);
+                CommonPublic.publicExecute(apiData, commandJsonObject, returnData);
                 Logger.println(" after sqlExecute ", apiData, returnData);
                 //获取核心代码执行
                 executeBusi(apiData, returnData);
                 Logger.println(" after busiExecute ", apiData, returnData);
                 //后置切面
-                aspectBackForExecute(apiData, (JSONObject) commandJsonObject, returnData);
+                aspectBackForExecute(apiData, commandJsonObject, returnData);
                 //return返回值
                 returnData.setReturnJSONStr(configVarUtil.getReturnJSON());
             } else {
@@ -185,7 +184,7 @@ public class DoCloudCommand {
     }
 
 
-    public void executeJsCode(String code, com.allenor.api.data.APIData apiData, com.allenor.api.data.ReturnData returnData, ValidateUtil validate) {
+    public void executeJsCode(String code, APIData apiData, ReturnData returnData, ValidateUtil validate) {
         if (code != null && !code.trim().equals("")) {
             ScriptEngineManager engineManager = new ScriptEngineManager();
             ScriptEngine engine = engineManager.getEngineByName("nashorn");
@@ -197,8 +196,7 @@ public class DoCloudCommand {
             simpleBindings.put("$RETURN", returnData);
             simpleBindings.put("$VALIDATE", validate);
             try {
-                String process = code;
-                engine.eval(process, simpleBindings);
+                engine.eval(code, simpleBindings);
             } catch (ScriptException e) {
                 returnData.setReturnJSONStr(JsonResultUtil.error("切面执行错误 : "+e.getMessage()));
                 throw new RuntimeException("切面执行错误 : "+e.getMessage(), e);

@@ -38,7 +38,7 @@ public class CommonPublic {
             String key = it.next().toString();
             try {
                 JSONObject obj = isNullJsonObject.getJSONObject(key);
-                String errorValue = (String) obj.getString("value");
+                String errorValue = obj.getString("value");
 
                 String value = configVarUtil.getValueFromVar(key);
                 if (StrUtil.isNull(value)) {
@@ -47,10 +47,9 @@ public class CommonPublic {
             }
             //配置项为字符串时，直接作为错误提示
             catch (ClassCastException e) {
-                String isNullFiled = key.toString();
-                String value = configVarUtil.getValueFromVar(isNullFiled);
+                String value = configVarUtil.getValueFromVar(key);
                 if (StrUtil.isNull(value)) {
-                    validate.addError(isNullJsonObject.getString(isNullFiled));
+                    validate.addError(isNullJsonObject.getString(key));
                 }
             }
         }
@@ -62,8 +61,8 @@ public class CommonPublic {
             String key = it.next().toString();
 
             try {
-                JSONObject obj = isNumJsonObject.getJSONObject(key.toString());
-                String errorValue = (String) obj.getString("value");
+                JSONObject obj = isNumJsonObject.getJSONObject(key);
+                String errorValue = obj.getString("value");
 
                 String value = configVarUtil.getValueFromVar(key);
                 if (!StrUtil.isNumber(value)) {
@@ -72,10 +71,9 @@ public class CommonPublic {
             }
             //配置项为字符串时，直接作为错误提示
             catch (ClassCastException e) {
-                String isNullFiled = key.toString();
-                String value = configVarUtil.getValueFromVar(isNullFiled);
+                String value = configVarUtil.getValueFromVar(key);
                 if (!StrUtil.isNumber(value)) {
-                    validate.addError(isNumJsonObject.getString(isNullFiled));
+                    validate.addError(isNumJsonObject.getString(key));
                 }
             }
         }
@@ -196,8 +194,8 @@ public class CommonPublic {
         Iterator isNullIt =  isNullKey.iterator();
         while (isNullIt.hasNext()) {
             String key = isNullIt.next().toString();
-            JSONObject obj = isNullJsonObject.getJSONObject(key.toString());
-            String errorValue = (String) obj.getString("value");
+            JSONObject obj = isNullJsonObject.getJSONObject(key);
+            String errorValue = obj.getString("value");
         }
 
 
